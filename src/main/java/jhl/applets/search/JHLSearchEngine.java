@@ -651,9 +651,11 @@ public final class JHLSearchEngine implements ImageConsumer {
         --ci;
         cw = wordTable[ci];
       }
-      // The backward scan overshoots by one unless it reached index 0 while still matching.
+      // The backward scan overshoots by one unless it reached index 0 while still matching; a
+      // prefix that sorts after the last word matches nothing.
       if (!cw.startsWith(word)) {
-        ++ci;
+        if (++ci >= words)
+          return;
         cw = wordTable[ci];
       }
       while (cw.startsWith(word)) {
