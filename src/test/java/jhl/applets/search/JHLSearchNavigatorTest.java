@@ -34,8 +34,8 @@ public class JHLSearchNavigatorTest {
     applet.searchButton.postEvent(new Event(applet.searchButton, Event.ACTION_EVENT, "Search"));
   }
 
-  void enter() {
-    applet.queryField.postEvent(new Event(applet.queryField, 0, Event.KEY_PRESS, 0, 0, 10, 0));
+  void enter(Component c) {
+    c.postEvent(new Event(c, 0, Event.KEY_PRESS, 0, 0, 10, 0));
   }
 
   /** x inside the tab with the given label id. */
@@ -46,8 +46,8 @@ public class JHLSearchNavigatorTest {
     return x;
   }
 
-  void click(Component c, int id, int x, int y) {
-    c.postEvent(new Event(c, 0, id, x, y, 0, 0));
+  void click(Component c, int x, int y) {
+    c.postEvent(new Event(c, 0, Event.MOUSE_UP, x, y, 0, 0));
   }
 
   @Test
@@ -65,7 +65,7 @@ public class JHLSearchNavigatorTest {
     assertArrayEquals(new String[] {"TCP", "Network Notes"}, items(applet.hitList));
     assertTrue(applet.hitList.isEnabled());
     applet.queryField.setText("routes");
-    enter();
+    enter(applet.queryField);
     assertArrayEquals(new String[] {"Routing"}, items(applet.hitList));
   }
 
@@ -109,22 +109,28 @@ public class JHLSearchNavigatorTest {
   }
 
   @Test
-  public void navigatorShowsTheTreeOpensFoldersAndGoesToATitle() {
-    click(applet.tab, Event.MOUSE_UP, tabX(JHLSearchNavigator.TITLESTAB), 5);
+  public void tabClickShowsItsPage() {
+    click(applet.tab, tabX(JHLSearchNavigator.TITLESTAB), 5);
     assertEquals("Titles", applet.tab.getPage());
+    assertTrue(applet.titlesList.getParent().isVisible());
+    assertFalse(applet.hitList.getParent().isVisible());
+  }
+
+  @Test
+  public void navigatorShowsTheTreeOpensFoldersAndGoesToATitle() {
     // Rows are 20 pixels high: Network Notes, then TCP, UDP and Side by Side one level in.
     assertEquals(80, applet.canvas.virtualSize().height);
-    click(applet.canvas, Event.MOUSE_UP, 25, 25);          // TCP's folder icon: IP shows
+    click(applet.canvas, 25, 25);          // TCP's folder icon: IP shows
     assertEquals(100, applet.canvas.virtualSize().height);
-    click(applet.canvas, Event.MOUSE_UP, 45, 45);          // IP's folder icon: Routing shows
+    click(applet.canvas, 45, 45);          // IP's folder icon: Routing shows
     assertEquals(120, applet.canvas.virtualSize().height);
-    click(applet.canvas, Event.MOUSE_UP, 25, 25);          // TCP closes with all below it
+    click(applet.canvas, 25, 25);          // TCP closes with all below it
     assertEquals(80, applet.canvas.virtualSize().height);
 
-    click(applet.canvas, Event.MOUSE_UP, 30, 5);           // the current page: no Goto
+    click(applet.canvas, 30, 5);           // the current page: no Goto
     assertEquals("Network Notes", applet.titleField.getText());
     assertFalse(applet.gotoButton.isEnabled());
-    click(applet.canvas, Event.MOUSE_UP, 50, 45);          // UDP
+    click(applet.canvas, 50, 45);          // UDP
     assertEquals("UDP", applet.titleField.getText());
     assertTrue(applet.gotoButton.isEnabled());
     String out = output(() -> applet.gotoButton.postEvent(
@@ -139,15 +145,15 @@ public class JHLSearchNavigatorTest {
     frame.validate();
     Scrollbar vertical = (Scrollbar) applet.results.getComponent(2);
     assertFalse(vertical.isVisible());
-    click(applet.canvas, Event.MOUSE_UP, 25, 25);
-    click(applet.canvas, Event.MOUSE_UP, 45, 45);
-    click(applet.canvas, Event.MOUSE_UP, 25, 85);          // UDP's folder, below TCP's three rows
+    click(applet.canvas, 25, 25);
+    click(applet.canvas, 45, 45);
+    click(applet.canvas, 25, 85);          // UDP's folder, below TCP's three rows
     assertTrue(vertical.isVisible());
 
-    click(applet.tab, Event.MOUSE_UP, tabX(JHLSearchNavigator.NAVIGATORTAB), 5);
+    click(applet.tab, tabX(JHLSearchNavigator.NAVIGATORTAB), 5);
     assertEquals("Navigator", applet.tab.getPage());
-    click(applet.canvas, Event.MOUSE_UP, 90, 65);          // Routing
-    String out = output(() -> enter());
+    click(applet.canvas, 90, 65);          // Routing
+    String out = output(() -> enter(applet.titleField));
     assertTrue(out, out.endsWith("showDocument " + SITE_URL + "guide/routing.html\n"));
   }
 }
