@@ -60,6 +60,19 @@ public class JHLSearchNavigatorTest {
   }
 
   @Test
+  public void parametersNameTheLabelsAndHideBoxes() throws Exception {
+    SampleSite.close(applet);
+    applet = page(folder(), SITE_URL, "<param name=\"database\" value=\"search\">"
+        + "<param name=\"searchtab\" value=\"Find\"><param name=\"nb\" value=\"\">");
+    assertEquals("Find", applet.tab.getPage());
+    assertNull(applet.body.getParent());
+    assertNotNull(applet.title.getParent());
+    applet.queryField.setText("reliable");
+    enter(applet.queryField);
+    assertArrayEquals(new String[] {"TCP"}, items(applet.hitList));
+  }
+
+  @Test
   public void searchListsHitsByButtonAndByEnter() {
     search("tcp");
     assertArrayEquals(new String[] {"TCP", "Network Notes"}, items(applet.hitList));
