@@ -35,7 +35,6 @@ public class AppletViewer implements AppletStub, AppletContext {
   URL page;
   URL codeBase;
   Map<String, String> params = new HashMap<String, String>();
-  Applet applet;
   boolean active;
 
   public static void main(String[] args) throws Exception {
@@ -63,7 +62,6 @@ public class AppletViewer implements AppletStub, AppletContext {
         : new URL(viewer.page, base.endsWith("/") ? base : base + "/");
     String code = attrs.get("code").replaceAll("\\.class$", "");
     final Applet applet = (Applet) Class.forName(code).getDeclaredConstructor().newInstance();
-    viewer.applet = applet;
     applet.setStub(viewer);
     int width = Integer.parseInt(attrs.get("width"));
     int height = Integer.parseInt(attrs.get("height"));

@@ -14,12 +14,11 @@ import appletviewer.AppletViewer;
 /** Opens pages of the sample site through the stand-in viewer and drives them as a user would. */
 class SampleSite {
   static final File SITE = new File("site").getAbsoluteFile();
+  static final String SITE_URL = "file:" + SITE.getPath() + "/";
 
   static JHLSearchNavigator open(String page) throws Exception {
     return (JHLSearchNavigator) AppletViewer.open(page);
   }
-
-  static final String SITE_URL = "file:" + SITE.getPath() + "/";
 
   /** A new temporary folder named site, to hold a page. */
   static File folder() throws Exception {
