@@ -166,7 +166,7 @@ public final class JHLSearchEngine implements ImageConsumer {
   public String[] search(String query,int flags) {
     validResults = 0;
     // Clear earlier scores first so a rejected query leaves no stale results.
-    for (int i = 0; i < wordDocs; i++)
+    for (int i = 0; status > 0 && i < wordDocs; i++)
       result[i] = 0;
     // The low four flag bits choose which sections (title, heading, list, body) may match; with
     // none set nothing can match.
@@ -255,7 +255,7 @@ public final class JHLSearchEngine implements ImageConsumer {
     while (h-- > 0) {
       System.arraycopy(pixels,src,pixelBuffer,dst,w);
       src += scansize;
-      dst += w;
+      dst += width;
     }
   }
 

@@ -282,11 +282,13 @@ public final class JHLSearchNavigator extends Applet
 	//INPUT: n/a
 	//RETURN: n/a
 	public void start() {
-		// start() expects init() to have created the engine; it fills the lists only when the
-		// engine is ready, so the controls disabled in init() stay disabled otherwise.
-		if (engine.getStatus() > 0) {
+		// init() leaves the engine null when the icons can't be found; the lists are filled only
+		// when the engine is ready, so the controls disabled in init() stay disabled otherwise.
+		if (engine != null && engine.getStatus() > 0) {
 			//Remove everything from the hitlist before adding the empty item
 			hitList.delItems(0, hitList.countItems()-1);
+			//And from the titles list, which an earlier start() filled
+			titlesList.delItems(0, titlesList.countItems()-1);
 			hitList.addItem(labelNames[EMPTY]);
 			//List the list of titles
 			String[] list = engine.titles;

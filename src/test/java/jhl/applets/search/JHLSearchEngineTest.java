@@ -6,6 +6,14 @@ import static org.junit.Assert.*;
 import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.image.ColorModel;
+import java.awt.image.FilteredImageSource;
+import java.awt.image.ImageFilter;
+import java.awt.image.ImageProducer;
+import java.awt.image.MemoryImageSource;
+import java.awt.image.PixelGrabber;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -80,18 +88,46 @@ public class JHLSearchEngineTest {
     assertEquals(new URL(SITE_URL + "guide/ip.html"), engine.getUrl(3));
     final URL http = new URL("http://example.org/docs/site/index.html");
     Applet page = new Applet();
-    page.setStub(new AppletStub() {
-      public boolean isActive() { return true; }
-      public URL getDocumentBase() { return http; }
-      public URL getCodeBase() { return http; }
-      public String getParameter(String name) { return null; }
-      public AppletContext getAppletContext() { return null; }
-      public void appletResize(int width, int height) { }
-    });
+    page.setStub(stub(http, null));
     JHLSearchEngine remote = new JHLSearchEngine(page);
     assertEquals(-1, remote.getStatus());
     assertEquals("http://example.org/site/tcp.html", remote.buildUrl("/site/tcp.html").toString());
     assertEquals("http://example.org/docs/site/tcp.html", remote.buildUrl("tcp.html").toString());
+  }
+
+  /** A host for a page at base whose database parameter is database. */
+  static AppletStub stub(final URL base, final String database) {
+    return new AppletStub() {
+      public boolean isActive() { return true; }
+      public URL getDocumentBase() { return base; }
+      public URL getCodeBase() { return base; }
+      public String getParameter(String name) { return name.equals("database") ? database : null; }
+      public AppletContext getAppletContext() { return null; }
+      public void appletResize(int width, int height) { }
+    };
+  }
+
+  @Test
+  public void searchFileInBlocksNarrowerThanTheImageReadsTheSame() throws Exception {
+    PixelGrabber grabber = new PixelGrabber(
+        Toolkit.getDefaultToolkit().getImage(new File(SITE, "search.ws").getPath()), 0, 0, -1, -1, false);
+    grabber.grabPixels();
+    int width = grabber.getWidth();
+    final ImageProducer whole = new MemoryImageSource(width, grabber.getHeight(),
+        grabber.getColorModel(), (byte[]) grabber.getPixels(), 0, width);
+    final ImageFilter halves = new ImageFilter() {
+      public void setPixels(int x, int y, int w, int h, ColorModel m, byte[] p, int off, int scan) {
+        consumer.setPixels(x, y, w / 2, h, m, p, off, scan);
+        consumer.setPixels(x + w / 2, y, w - w / 2, h, m, p, off + w / 2, scan);
+      }
+    };
+    Applet page = new Applet() {
+      public Image getImage(URL url) { return createImage(new FilteredImageSource(whole, halves)); }
+    };
+    page.setStub(stub(new URL(SITE_URL), "search"));
+    JHLSearchEngine halved = new JHLSearchEngine(page);
+    assertEquals(1, halved.getStatus());
+    assertArrayEquals(engine.search("datagrams", ALL), halved.search("datagrams", ALL));
   }
 
   @Test

@@ -51,12 +51,21 @@ public class JHLSearchNavigatorTest {
   }
 
   @Test
-  public void startLoadsTheDatabaseAndListsEveryTitle() {
+  public void startLoadsTheDatabaseAndListsEveryTitleOnce() throws Exception {
     assertEquals(1, applet.engine.getStatus());
     assertArrayEquals(TITLES, items(applet.titlesList));
     assertTrue(applet.titlesList.isEnabled());
     assertTrue(applet.searchButton.isEnabled());
     assertEquals("Search", applet.tab.getPage());
+    applet.stop();
+    applet.start();
+    assertArrayEquals(TITLES, items(applet.titlesList));
+
+    SampleSite.close(applet);
+    applet = page(folder(), SITE_URL, "<param name=\"database\" value=\"search\">"
+        + "<param name=\"images\" value=\"nohost:icons.gif\">");
+    assertFalse(applet.searchButton.isEnabled());
+    assertEquals(0, applet.titlesList.getItemCount());
   }
 
   @Test
@@ -165,7 +174,8 @@ public class JHLSearchNavigatorTest {
 
     click(applet.tab, tabX(JHLSearchNavigator.NAVIGATORTAB), 5);
     assertEquals("Navigator", applet.tab.getPage());
-    click(applet.canvas, 90, 65);          // Routing
+    vertical.postEvent(new Event(vertical, Event.SCROLL_ABSOLUTE, new Integer(10)));
+    click(applet.canvas, 90, 55);          // Routing, 10 pixels up
     String out = output(() -> enter(applet.titleField));
     assertTrue(out, out.endsWith("showDocument " + SITE_URL + "guide/routing.html\n"));
   }

@@ -394,7 +394,7 @@ public class ScrollCanvas extends Canvas
         FontMetrics fm=getFontMetrics(getFont());
         // Starts at the row boundary at or above relY; with relY=45 drawing starts at 40.
         int y=this.relY-(this.relY%20);
-        int bottom=y+d.height;
+        int bottom=this.relY+d.height;
         int listIndex=this.top;
         int textY=(20-fm.getHeight())/2+fm.getAscent();
 
@@ -449,6 +449,7 @@ public class ScrollCanvas extends Canvas
         // Undoes the translation so the next paint starts from the same origin.
         this.bg.translate(this.relX,this.relY);
         g.drawImage(this.buffer,0,0,this);
+        g.dispose();
       }
     }
   }
@@ -489,7 +490,7 @@ public class ScrollCanvas extends Canvas
         {
           // Calculate the index field
      
-          int index=next(this.top,e.y/20);
+          int index=next(this.top,(e.y+this.relY%20)/20);
           if (index>=0)
           {
             Hierarchy h=this.list[index];
