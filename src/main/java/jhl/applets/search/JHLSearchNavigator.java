@@ -282,8 +282,9 @@ public final class JHLSearchNavigator extends Applet
 	//INPUT: n/a
 	//RETURN: n/a
 	public void start() {
-		// init() leaves the engine null when the icons can't be found; the lists are filled only
-		// when the engine is ready, so the controls disabled in init() stay disabled otherwise.
+		// init() leaves the engine null when the images parameter is missing or not a URL; the
+		// lists are filled only when the engine is ready, so the controls disabled in init() stay
+		// disabled otherwise.
 		if (engine != null && engine.getStatus() > 0) {
 			//Remove everything from the hitlist before adding the empty item
 			hitList.delItems(0, hitList.countItems()-1);
