@@ -420,7 +420,7 @@ public final class JHLSearchNavigator extends Applet
 	//RETURN: Whether the event was handled
 	public boolean handleEvent(Event evt) {
 		//Trap the enter key
-		if (evt.id==Event.KEY_PRESS && evt.key==10) {
+		if (evt.id==Event.KEY_PRESS && evt.key==Event.ENTER) {
 			//Find out which tab page is selected
 			String id = tab.getPage();
 			//Check that search or navigator
@@ -519,30 +519,26 @@ public final class JHLSearchNavigator extends Applet
 		//Count the hidden checkboxes
 		int hidden = 0;
 		//Add the title checkbox
-		boolean hided = 0 != 0;
-		hided |= getParameter("nt") != null;
+		boolean hided = getParameter("nt") != null;
 		title = new Checkbox(labelNames[TITLE], null, true);
 		c.anchor = GridBagConstraints.CENTER;
 		checks.setConstraints(title, c);
 		if (!hided) container.add(title);
 		else hidden++;
 		//Add the heading checkbox
-		hided = 0 != 0;
-		hided |= getParameter("nh") != null;
+		hided = getParameter("nh") != null;
 		headings = new Checkbox(labelNames[HEADINGS], null, true);
 		checks.setConstraints(headings, c);
 		if (!hided) container.add(headings);
 		else hidden++;
 		//Add the lists checkbox
-		hided = 0 != 0;
-		hided |= getParameter("nl") != null;
+		hided = getParameter("nl") != null;
 		lists = new Checkbox(labelNames[LISTS], null, true);
 		checks.setConstraints(lists, c);
 		if (!hided) container.add(lists);
 		else hidden++;
 		//Add the body checkbox
-		hided = 0 != 0;
-		hided |= getParameter("nb") != null;
+		hided = getParameter("nb") != null;
 		body = new Checkbox(labelNames[BODY], null, true);
 		c.gridwidth = GridBagConstraints.REMAINDER;
 		checks.setConstraints(body, c);
