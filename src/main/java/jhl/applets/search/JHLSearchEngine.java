@@ -33,7 +33,7 @@ public final class JHLSearchEngine implements ImageConsumer {
   public String bodyWordTable[];
 
 
-  static final long serialVersionUID = 7819821248086837908L;
+  static final long SEARCH_FILE_MARKER = 7819821248086837908L;
 
   // Status = 0: Uninitialized
   //          1: Active
@@ -349,7 +349,7 @@ public final class JHLSearchEngine implements ImageConsumer {
     DataInputStream dis = new DataInputStream(new BufferedInputStream(is));
 
     // The file begins with this long as a format marker.
-    if (dis.readLong() != serialVersionUID)
+    if (dis.readLong() != SEARCH_FILE_MARKER)
       throw new IOException("Not a search file");
 
     docs = dis.readShort();
@@ -695,23 +695,21 @@ public final class JHLSearchEngine implements ImageConsumer {
 
 
   private int findWord(String word) {
-    int checks = 0;
-    int full = 0;
-    int ll = words;
+    int ub = words;
     int lb = -1;
-    int idx = (ll+lb)/2;
+    int idx = (ub+lb)/2;
     int cmp;
-    // Binary search between exclusive bounds lb and ll; with no exact match it returns the last
+    // Binary search between exclusive bounds lb and ub; with no exact match it returns the last
     // probed index, a neighbour of where the word would fall.
     while ((cmp = word.compareTo(wordTable[idx])) != 0) {
       if (cmp < 0) {
-        ll = idx;
+        ub = idx;
       } else {
         lb = idx;
       }
-      if (lb >= ll-1)
+      if (lb >= ub-1)
         return idx;
-      idx = (ll+lb)/2;
+      idx = (ub+lb)/2;
     }
 
     return idx;
