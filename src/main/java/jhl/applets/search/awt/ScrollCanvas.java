@@ -238,7 +238,7 @@ public class ScrollCanvas extends Canvas
     Dimension b=size();
     Dimension i=virtualSize();
 
-    int va=this.relX;
+    int oldX=this.relX;
 
     // Remember the value of every non-absolute event so that a duplicate absolute event with the
     // same value leaves the position where it is.
@@ -285,7 +285,7 @@ public class ScrollCanvas extends Canvas
     }
     this.relX=v;
     s.setValues(this.relX,b.width,0,i.width);
-    if (va!=this.relX)
+    if (oldX!=this.relX)
     {
       doPaint();
     }
@@ -296,7 +296,7 @@ public class ScrollCanvas extends Canvas
     Dimension b=size();
     Dimension i=virtualSize();
 
-    int va=this.relY;
+    int oldY=this.relY;
 
     if (act!=Event.SCROLL_ABSOLUTE)
     {
@@ -339,7 +339,7 @@ public class ScrollCanvas extends Canvas
     }
     this.relY=v;
     s.setValues(this.relY,b.height,0,i.height);
-    if (va!=this.relY)
+    if (oldY!=this.relY)
     {
       // The top row must follow relY before repainting, or the rows drawn would not match the
       // offset.
@@ -496,12 +496,12 @@ public class ScrollCanvas extends Canvas
             Hierarchy h=this.list[index];
             int x=e.x+this.relX;
             int from=h.level*20; // Start of text
-            int bottom=from-20; // Start of icon
+            int iconX=from-20; // Start of icon
             int to=h.width; // End of text
 
             // Only the row's own icon column up to the end of its text is a hit area; the
             // connector lines to its left are not.
-            if (x<bottom || x>=to)
+            if (x<iconX || x>=to)
             {
               index=-1;
             }
