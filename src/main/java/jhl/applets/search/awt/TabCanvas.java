@@ -24,7 +24,7 @@ public class TabCanvas extends Canvas {
      */
     Vector tabName;
     Vector tabWidth;
-    int maxWidth;
+    int totalWidth;
     int maxHeight;
     int taby;
     int texty;
@@ -45,7 +45,7 @@ public class TabCanvas extends Canvas {
 
         // -1 means no page is selected yet; the first page added with a tab becomes current.
         currentTab = -1;
-        maxWidth = 0;
+        totalWidth = 0;
 
         FontMetrics fm = getFontMetrics(this.tabFont);
         int fontHeight = fm.getHeight();
@@ -84,9 +84,8 @@ public class TabCanvas extends Canvas {
         if (tab) {
             int width = GAP + getFontMetrics(tabFont).stringWidth(pageName) + GAP;
             tabWidth.addElement(new Integer(width));
-            // maxWidth is the total width of all tabs, which sets both the minimum width and the
-            // clickable area.
-            maxWidth += width;
+            // The total width of all tabs sets both the minimum width and the clickable area.
+            totalWidth += width;
             if (currentTab < 0) {
                 currentTab = tabName.size() - 1;
             }
@@ -96,7 +95,7 @@ public class TabCanvas extends Canvas {
     }
 
     public Dimension minimumSize() {
-        return new Dimension(Math.max(maxWidth, body.minimumSize().width), maxHeight);
+        return new Dimension(Math.max(totalWidth, body.minimumSize().width), maxHeight);
     }
 
     public Dimension preferredSize() {
@@ -127,28 +126,28 @@ public class TabCanvas extends Canvas {
         og.setColor(getBackground());
         og.fillRect(0, 0, w, h);
         og.setColor(field);
-        og.fillRect(0, 2, maxWidth, maxHeight - 2);
+        og.fillRect(0, 2, totalWidth, maxHeight - 2);
         og.setFont(tabFont);
         for (i = 0; i < tabWidth.size(); i++) {
             width = ((Integer) tabWidth.elementAt(i)).intValue();
             if (width > 0) {
                 // The selected tab's top edge is drawn 2 pixels higher so it stands out above the
                 // others.
-                int text_y = (i == currentTab) ? (taby + 1) : (taby + 3);
+                int top = (i == currentTab) ? (taby + 1) : (taby + 3);
                 int y = h - 1;
                 og.setColor(low);
                 String name = (String) tabName.elementAt(i);
-                og.drawString((String) tabName.elementAt(i), x + GAP, taby + texty);
+                og.drawString(name, x + GAP, taby + texty);
                 int gap = 2;
                 int right = x + width - 1;
                 og.setColor(high);
-                og.drawLine(x, text_y + 1, x, y);
-                og.drawLine(x + 1, text_y, x + 1, y);
-                og.drawLine(x + 2, text_y - 1, right - 2, text_y - 1);  // top edge
-                og.drawLine(x + 1, text_y, right - 1, text_y);      // top edge
+                og.drawLine(x, top + 1, x, y);
+                og.drawLine(x + 1, top, x + 1, y);
+                og.drawLine(x + 2, top - 1, right - 2, top - 1);  // top edge
+                og.drawLine(x + 1, top, right - 1, top);      // top edge
                 og.setColor(low);
-                og.drawLine(right - 1, text_y, right - 1, y);      // shadow on right
-                og.drawLine(right, text_y + 1, right, y);
+                og.drawLine(right - 1, top, right - 1, y);      // shadow on right
+                og.drawLine(right, top + 1, right, y);
                 // For the selected tab the bottom lines are inset by 2 and drawn in the field
                 // colour, so it appears to join the page below.
                 gap = (i == currentTab) ? 2 : 0;
@@ -179,7 +178,7 @@ public class TabCanvas extends Canvas {
 
     public boolean mouseUp(Event e, int x, int y) {
         // Always returns true, so the click is consumed even when it misses every tab.
-        if (tabName.size() == 0 || x >= maxWidth || y < taby) {
+        if (tabName.size() == 0 || x >= totalWidth || y < taby) {
             return true;
         }
         int width;
